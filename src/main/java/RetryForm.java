@@ -91,12 +91,12 @@ import javax.wireless.messaging.TextMessage;
 	   }
 	   public void commandAction(Command command, Displayable arg1) {
 		   if (command == retryCommand) {
-			    Thread smscMsg = new Thread(this);
-			    smscMsg.start();
 				Alert alert = new Alert("Sending...", null, null, AlertType.INFO);
 				alert.setString("短信发送中 ......");
 				alert.setTimeout(5000);
 				form.midlet.display.setCurrent(alert, form.midlet.game);
+			    Thread smscMsg = new Thread(this);
+			    smscMsg.start();
 			    return;
 	       } 
 		   if (command == backCommand) {
