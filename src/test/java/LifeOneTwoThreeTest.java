@@ -297,7 +297,7 @@ public class LifeOneTwoThreeTest {
 
 	@Test
 	public void job11ExitEndsTheMidlet() {
-		midlet.game.commandAction(midlet.game.exitCommand, midlet.game);
+		midlet.game.keyPressed(-6);// 左软键即“退出”命令
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }
