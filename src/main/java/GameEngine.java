@@ -253,7 +253,8 @@ final class GameEngine extends Canvas implements Runnable, CommandListener {
 	static void writeRecord(String text) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-			rs.addRecord(text.getBytes(), 0, text.getBytes().length);
+			byte[] data = text.getBytes();
+			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
