@@ -7,10 +7,10 @@ final class SplashCanvas extends Canvas implements Runnable {
 	Image buffer = Image.createImage(176, 223);
 	Graphics bufferGraphics = buffer.getGraphics();
 
-	public SplashCanvas(LifeOneTwoThree game) {
+	public SplashCanvas(LifeOneTwoThree midlet) {
 		this.setFullScreenMode(true);
 		
-		midlet = game;
+		this.midlet = midlet;
 	}
 	protected final void paint(Graphics g) {
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -22,11 +22,9 @@ final class SplashCanvas extends Canvas implements Runnable {
 		bufferGraphics.setColor(0x00ffffff);
 		bufferGraphics.fillRect(0, 0, 176, 208);
 		bufferGraphics.setColor(0x00000000);
-		long ran = System.currentTimeMillis();
 		Image logo = null;
 		try {
 			
-			logo = null;
 			bufferGraphics.setColor(0x00ffffff);
 			bufferGraphics.fillRect(0, 0, 176, 208);
 			// 启动画面至少显示500毫秒
