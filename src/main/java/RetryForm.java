@@ -21,8 +21,6 @@ import javax.wireless.messaging.TextMessage;
 	   public RetryForm(SmsPaymentForm form) {
 	       super("");
 	       this.form=form;
-	       this.midlet=midlet;
-		   Form lf = new Form("错误");
 	       append("发送短信失败，是否重试?");
 	       retryCommand = new Command("重试", Command.OK, 1);
 	       backCommand = new Command("返回", Command.BACK, 1);
@@ -77,8 +75,8 @@ import javax.wireless.messaging.TextMessage;
 					} catch (Exception e2) {
 					}
 				System.out.println("22222222222222");
-				RetryForm lf = new RetryForm(form);
-				form.midlet.display.setCurrent(lf);
+				RetryForm retryForm = new RetryForm(form);
+				form.midlet.display.setCurrent(retryForm);
 				}finally {
 					try {
 						if (connection != null) {
@@ -95,8 +93,8 @@ import javax.wireless.messaging.TextMessage;
 				alert.setString("短信发送中 ......");
 				alert.setTimeout(5000);
 				form.midlet.display.setCurrent(alert, form.midlet.game);
-			    Thread smscMsg = new Thread(this);
-			    smscMsg.start();
+			    Thread sendThread = new Thread(this);
+			    sendThread.start();
 			    return;
 	       } 
 		   if (command == backCommand) {

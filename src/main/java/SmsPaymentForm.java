@@ -21,7 +21,6 @@ public final class SmsPaymentForm extends Form implements CommandListener,
 	public SmsPaymentForm(LifeOneTwoThree midlet) {
 		super("");
 		this.midlet = midlet;
-		Form mf = new Form("confirmation");
 		append(midlet.game.paymentInfo);
 		okCommand = new Command("是", Command.OK, 1);
 		cancelCommand = new Command("否", Command.CANCEL, 1);
@@ -72,8 +71,8 @@ public final class SmsPaymentForm extends Form implements CommandListener,
 		} catch (Exception e) {
 			// 短信发送出现异常，提示用户购买失败，重新购买
 			System.out.println("the exception is:  "+e);
-			RetryForm lf = new RetryForm(this);
-			midlet.display.setCurrent(lf);
+			RetryForm retryForm = new RetryForm(this);
+			midlet.display.setCurrent(retryForm);
 		} finally {
 				try {
 					if (connection != null) {
@@ -97,8 +96,8 @@ public final class SmsPaymentForm extends Form implements CommandListener,
 			if(!paidState.equals("FPaid")){
 			GameEngine.writeRecord("FPaid");
 			}//设置商品的记录是第一次支付		
-			Thread smscMsg = new Thread(this);
-			smscMsg.start();//开始线程发送短信
+			Thread sendThread = new Thread(this);
+			sendThread.start();//开始线程发送短信
 			return;
 		}
 
