@@ -148,8 +148,8 @@ final class ImageLoader {
 			Image tmpt;
 			try{
 				tmpt = Image.createImage("/image/player.png");
-				for (int i = 0; i< 12; i++) {
-					tmpImages[i] = Image.createImage(tmpt, i % 3 * 16, i / 3 * 32, 16, 32, Sprite.TRANS_NONE);
+				for (int i = 0; i< tmpImages.length; i++) {
+					tmpImages[i] = Image.createImage(tmpt, i % NUM_MODE * 16, i / NUM_MODE * 32, 16, 32, Sprite.TRANS_NONE);
 				}
 				
                 playerGridImages = new Image[RUN_DIR][RUN_DIR];
