@@ -18,16 +18,14 @@ import javax.wireless.messaging.TextMessage;
 
 import org.junit.After;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
 // 在无界面的 MicroEmulator 中运行游戏，像宿主一样调用按键、命令和生命周期方法
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeOneTwoThreeTest {
 	static LifeOneTwoThree midlet;
 	int sent = 0;// 测试短信连接发出的短信数
@@ -52,6 +50,10 @@ public class LifeOneTwoThreeTest {
 		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "LifeOneTwoThree" }));
 		host.setDaemon(true);
 		host.start();
+		waitForMidlet();
+	}
+
+	static void waitForMidlet() {
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof LifeOneTwoThree && ((LifeOneTwoThree) MIDletBridge.getCurrentMIDlet()).game != null);
 		midlet = (LifeOneTwoThree) MIDletBridge.getCurrentMIDlet();
 	}
@@ -126,15 +128,18 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job01StartShowsGameWithThreadRunning() {
-		waitUntil(() -> current() == midlet.game);
+	public void startShowsSplashThenGameWithThreadRunning() throws Exception {
+		midlet.game = null;// 宿主启动时还没有游戏
+		midlet.startApp();
+		waitUntil(() -> current() instanceof SplashCanvas);
+		waitUntil(() -> midlet.game != null && current() == midlet.game);
 		assertTrue(midlet.gameThread.isAlive());
 		int ticks = midlet.game.ticks;
 		waitUntil(() -> midlet.game.ticks > ticks);
 	}
 
 	@Test
-	public void job02PauseStopsBoardAndStartAppResumes() throws Exception {
+	public void pauseStopsBoardAndStartAppResumes() throws Exception {
 		GameEngine game = newGame(0, 0);
 		midlet.pauseApp();
 		int ticks = game.ticks;
@@ -147,7 +152,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job03RollWalksFaceSquaresAndDrawsEveryPage() throws Exception {
+	public void rollWalksFaceSquaresAndDrawsEveryPage() throws Exception {
 		GameEngine game = newGame(0, 0);
 		roll(game);
 		assertEquals(1, game.face);
@@ -165,7 +170,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job03WalkGoesRoundTheLoopFacingItsWay() throws Exception {
+	public void walkGoesRoundTheLoopFacingItsWay() throws Exception {
 		GameEngine game = newGame(17, 2);
 		GameEngine.writeRecord("FPaid");
 		roll(game);
@@ -175,7 +180,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job04UpupMovesTwoOnOpeningNoPage() throws Exception {
+	public void upupMovesTwoOnOpeningNoPage() throws Exception {
 		GameEngine game = newGame(1, 1);
 		roll(game);
 		assertTrue(game.itemPageVisible);
@@ -188,7 +193,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job04DodoMovesTwoBack() throws Exception {
+	public void dodoMovesTwoBack() throws Exception {
 		GameEngine game = newGame(4, 1);
 		roll(game);
 		assertSame(game.images.dodoImage, game.currentItem);
@@ -199,7 +204,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job05RightAnswerScores() throws Exception {
+	public void rightAnswerScores() throws Exception {
 		GameEngine game = newGame(0, 1);
 		roll(game);
 		assertTrue(game.testPageVisible);
@@ -214,7 +219,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job05WrongAnswerScoresNothingAndKeepsFirstKey() throws Exception {
+	public void wrongAnswerScoresNothingAndKeepsFirstKey() throws Exception {
 		GameEngine game = newGame(4, 0);
 		roll(game);
 		game.keyPressed(Canvas.KEY_NUM7);
@@ -224,14 +229,14 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job06UnpaidStopsOnLastFreeSquareAndOpensShop() throws Exception {
+	public void unpaidStopsOnLastFreeSquareAndOpensShop() throws Exception {
 		SmsPaymentForm form = paymentForm();
 		assertEquals(GameEngine.FREE_SQUARES - 1, midlet.game.square);
 		assertEquals(midlet.game.paymentInfo, ((StringItem) form.get(0)).getText());
 	}
 
 	@Test
-	public void job06PaidPassesTheGate() throws Exception {
+	public void paidPassesTheGate() throws Exception {
 		GameEngine game = newGame(8, 3);
 		GameEngine.writeRecord("FPaid");
 		roll(game);
@@ -240,7 +245,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job07PaySendsTwoMessagesAndRestarts() throws Exception {
+	public void paySendsTwoMessagesAndRestarts() throws Exception {
 		SmsPaymentForm form = paymentForm();
 		GameEngine old = midlet.game;
 		ImplFactory.registerGCF("sms", sms);
@@ -252,7 +257,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job08DeclineRestartsTheGameUnpaid() throws Exception {
+	public void declineRestartsTheGameUnpaid() throws Exception {
 		SmsPaymentForm form = paymentForm();
 		GameEngine old = midlet.game;
 		Thread oldThread = midlet.gameThread;
@@ -264,7 +269,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job09RetryBackFailAgainThenSendRecordsBothPaid() throws Exception {
+	public void retryBackFailAgainThenSendRecordsBothPaid() throws Exception {
 		SmsPaymentForm form = paymentForm();
 		command(form, "okCommand");
 		waitUntil(() -> current() instanceof RetryForm);
@@ -285,7 +290,7 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job10RecordsReadBackByIdAndMissingReadsWrong() throws Exception {
+	public void recordsReadBackByIdAndMissingReadsWrong() throws Exception {
 		newGame(0, 0);
 		assertEquals("wrong", GameEngine.readRecord(1));
 		GameEngine.writeRecord("FPaid");
@@ -296,8 +301,10 @@ public class LifeOneTwoThreeTest {
 	}
 
 	@Test
-	public void job11ExitEndsTheMidlet() {
+	public void exitEndsTheMidlet() {
 		midlet.game.keyPressed(-6);// 左软键即“退出”命令
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);// 宿主再启动游戏，供其他测试使用
+		waitForMidlet();
 	}
 }
